@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -67,8 +64,8 @@ public class MainActivityTest {
     assertEquals("", ((TextView) activity.findViewById(android.R.id.text1)).getText().toString());
     NotificationManager manager = activity.getSystemService(NotificationManager.class);
     assertEquals(activity.getString(R.string.app_name), manager.getNotificationChannels().get(0).getName());
-    assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
-      .contains(Manifest.permission.POST_NOTIFICATIONS));
+    assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+      shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     idle(Duration.ofSeconds(60));
     LockSupport.parkNanos(200_000_000L);
     assertEquals(0, server.getRequestCount());
@@ -96,25 +93,24 @@ public class MainActivityTest {
   @Test
   public void confirmationEventsNameTheTool() throws Exception {
     launchSubscribed();
-    sendEvent("session:tool-status", "{\"sessionId\":\"a\",\"toolStatus\":{\"type\":\"pending_confirmation\",\"toolName\":\"Bash\"}}");
-    sendEvent("session:tool-status", "{\"sessionId\":\"b\",\"toolStatus\":{\"needsConfirmation\":true,\"name\":\"Edit\"}}");
-    sendEvent("session:tool-status", "{\"sessionId\":\"c\",\"toolStatus\":{\"needsConfirmation\":true}}");
     sendEvent("session:tool-status", "{\"sessionId\":\"x\",\"toolStatus\":{\"type\":\"running\",\"toolName\":\"Bash\"}}");
-    sendEvent("session:activity", "{\"sessionId\":\"d\",\"event\":{\"type\":\"waiting_confirmation\",\"metadata\":{\"toolName\":\"Write\"}}}");
-    sendEvent("session:activity", "{\"sessionId\":\"e\",\"event\":{\"type\":\"waiting_confirmation\"}}");
     sendEvent("session:activity", "{\"sessionId\":\"x\",\"event\":{\"type\":\"tool_use\"}}");
-    sendEvent("session:activity", "{\"sessionId\":\"f\",\"event\":{\"type\":\"waiting_ask_question\"}}");
-    assertNotification("f", "未知会话", "待确认：AskUserQuestion");
-    assertNotification("a", "未知会话", "待确认：Bash");
-    assertNotification("b", "未知会话", "待确认：Edit");
-    assertNotification("c", "未知会话", "待确认：权限请求");
-    assertNotification("d", "未知会话", "待确认：Write");
-    assertNotification("e", "未知会话", "待确认：权限请求");
-    assertEquals(6, notifications.size());
+    String[][] cases = {
+      {"session:tool-status", "toolStatus", "{\"type\":\"pending_confirmation\",\"toolName\":\"Bash\"}", "Bash"},
+      {"session:tool-status", "toolStatus", "{\"needsConfirmation\":true,\"name\":\"Edit\"}", "Edit"},
+      {"session:tool-status", "toolStatus", "{\"needsConfirmation\":true}", "权限请求"},
+      {"session:activity", "event", "{\"type\":\"waiting_confirmation\",\"metadata\":{\"toolName\":\"Write\"}}", "Write"},
+      {"session:activity", "event", "{\"type\":\"waiting_confirmation\"}", "权限请求"},
+      {"session:activity", "event", "{\"type\":\"waiting_ask_question\"}", "AskUserQuestion"}};
+    for (int i = 0; i < cases.length; i++) {
+      sendEvent(cases[i][0], "{\"sessionId\":\"s" + i + "\",\"" + cases[i][1] + "\":" + cases[i][2] + "}");
+      assertNotification("s" + i, "未知会话", "待确认：" + cases[i][3]);
+    }
+    assertEquals(cases.length, notifications.size());
     // A later event of the same session replaces its notification.
-    sendEvent("session:status", "{\"sessionId\":\"a\",\"status\":\"waiting_input\"}");
-    assertNotification("a", "未知会话", "会话等待输入");
-    assertEquals(6, notifications.size());
+    sendEvent("session:status", "{\"sessionId\":\"s0\",\"status\":\"waiting_input\"}");
+    assertNotification("s0", "未知会话", "会话等待输入");
+    assertEquals(cases.length, notifications.size());
   }
 
   @Test
@@ -215,31 +211,13 @@ public class MainActivityTest {
     }));
   }
 
-  private void launch() throws Exception {
-    Intent intent = new Intent(Intent.ACTION_MAIN)
-      .putExtra("wsUrl", "ws://127.0.0.1:" + server.getPort() + "/ws")
-      .putExtra("machineId", "m1");
-    controller = Robolectric.buildActivity(MainActivity.class, intent).create();
-    ((TextView) controller.get().findViewById(android.R.id.text1)).addTextChangedListener(new TextWatcher() {
-      @Override
-      public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-
-      @Override
-      public void onTextChanged(CharSequence s, int start, int before, int count) {}
-
-      @Override
-      public void afterTextChanged(Editable s) {
-        statuses.add(s.toString());
-        if ("subscribed".contentEquals(s)) subscribedAt = SystemClock.uptimeMillis();
-      }
-    });
-    controller.start().resume().visible();
-    notifications = shadowOf(controller.get().getSystemService(NotificationManager.class));
-  }
-
   private JSONObject launchSubscribed() throws Exception {
     acceptConnection();
-    launch();
+    controller = RunApp.launch("ws://127.0.0.1:" + server.getPort() + "/ws", "m1", status -> {
+      statuses.add(status);
+      if (status.equals("subscribed")) subscribedAt = SystemClock.uptimeMillis();
+    });
+    notifications = shadowOf(controller.get().getSystemService(NotificationManager.class));
     JSONObject subscribe = nextFrame();
     assertEquals("client:subscribe-machine", subscribe.getString("relay"));
     return subscribe;
@@ -252,7 +230,7 @@ public class MainActivityTest {
     await(() -> statuses.remove("closed:1001"));
   }
 
-  private void sendEvent(String type, String payload) throws Exception {
+  private void sendEvent(String type, String payload) {
     relay.send("{\"relay\":\"event\",\"ts\":1,\"inner\":{\"type\":\"" + type + "\",\"payload\":" + payload + "}}");
   }
 
