@@ -214,6 +214,7 @@ public class MainActivityTest {
   private JSONObject launchSubscribed() throws Exception {
     acceptConnection();
     controller = RunApp.launch("ws://127.0.0.1:" + server.getPort() + "/ws", "m1", status -> {
+      assertTrue(Looper.getMainLooper().isCurrentThread());
       statuses.add(status);
       if (status.equals("subscribed")) subscribedAt = SystemClock.uptimeMillis();
     });
