@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -49,7 +50,7 @@ public class NativeWsClient {
   private final String wsUrl;
   private final String machineId;
   private final Handler mainHandler;
-  private final OkHttpClient okHttpClient;
+  private OkHttpClient okHttpClient;
   private final Listener listener;
   private final Map<String, String> sessionNames;
 
@@ -77,6 +78,10 @@ public class NativeWsClient {
   /** 启动连接 */
   public synchronized void start() {
     closedByUser = false;
+    // stop() shuts the dispatcher's pool down, so a start after it needs a new dispatcher.
+    if (okHttpClient.dispatcher().executorService().isShutdown()) {
+      okHttpClient = okHttpClient.newBuilder().dispatcher(new Dispatcher()).build();
+    }
     connectInternal();
   }
 
@@ -95,16 +100,17 @@ public class NativeWsClient {
     try { okHttpClient.dispatcher().executorService().shutdown(); } catch (Exception ignored) {}
   }
 
-  private void connectInternal() {
+  private synchronized void connectInternal() {
     // A pending reconnect is cancelled first, so calling start() during a backoff wait does not
     // open a second socket when the timer fires.
     cancelScheduled();
+    if (webSocket != null) webSocket.close(1000, null);
     Request request = new Request.Builder().url(wsUrl).build();
     Log.i(TAG, "Connecting to " + redactUrl(wsUrl));
     webSocket = okHttpClient.newWebSocket(request, new SocketListener());
   }
 
-  private void scheduleReconnect() {
+  private synchronized void scheduleReconnect() {
     if (closedByUser) return;
     cancelScheduled();
     reconnectAttempts += 1;
@@ -283,6 +289,11 @@ public class NativeWsClient {
     return "";
   }
 
+  /** A socket that connectInternal() has replaced reports nothing more. */
+  private synchronized boolean isReplaced(WebSocket ws) {
+    return webSocket != null && webSocket != ws;
+  }
+
   private static String redactUrl(String url) {
     // 日志中隐藏 token，避免泄漏
     return url.replaceAll("token=[^&]+", "token=***");
@@ -291,6 +302,7 @@ public class NativeWsClient {
   private final class SocketListener extends WebSocketListener {
     @Override
     public void onOpen(WebSocket webSocket, Response response) {
+      if (isReplaced(webSocket)) return;
       Log.i(TAG, "WS open");
       // This is the only place the backoff counter is cleared, so repeated failures before a
       // successful open keep lengthening the delay.
@@ -307,6 +319,7 @@ public class NativeWsClient {
 
     @Override
     public void onMessage(WebSocket webSocket, String text) {
+      if (isReplaced(webSocket)) return;
       try {
         JSONObject obj = new JSONObject(text);
         // 消息可能包装为 { relay, ts, inner: { type, payload } }，
@@ -347,6 +360,7 @@ public class NativeWsClient {
 
     @Override
     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+      if (isReplaced(webSocket)) return;
       Log.w(TAG, "WS failure: " + t.getMessage());
       cancelPing();
       notifyStatus("failure:" + t.getClass().getSimpleName());
@@ -363,6 +377,7 @@ public class NativeWsClient {
 
     @Override
     public void onClosed(WebSocket webSocket, int code, String reason) {
+      if (isReplaced(webSocket)) return;
       Log.i(TAG, "WS closed code=" + code + " reason=" + reason);
       cancelPing();
       notifyStatus("closed:" + code);

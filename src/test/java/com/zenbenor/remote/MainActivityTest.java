@@ -166,6 +166,7 @@ public class MainActivityTest {
     long[] delays = {4_000, 8_000, 16_000, 32_000, 60_000, 4_000};
     for (int i = 0; i < delays.length; i++) {
       int requests = server.getRequestCount();
+      LockSupport.parkNanos(100_000_000L);
       idle(Duration.ofMillis(delays[i] - 1));
       LockSupport.parkNanos(100_000_000L);
       assertEquals(requests, server.getRequestCount());
@@ -189,6 +190,27 @@ public class MainActivityTest {
     idle(Duration.ofMinutes(2));
     assertNull(frames.poll(300, TimeUnit.MILLISECONDS));
     assertEquals(1, server.getRequestCount());
+  }
+
+  @Test
+  public void startAgainReplacesTheSocketAndWorksAfterStop() throws Exception {
+    launchSubscribed();
+    NativeWsClient client = new NativeWsClient(server.url("/ws").toString(), "m2", null, controller.get());
+    acceptConnection();
+    client.start();
+    nextFrame();
+    acceptConnection();
+    client.start();
+    assertTrue(Arrays.asList(await(frames::poll), await(frames::poll)).contains("close:1000"));
+    LockSupport.parkNanos(100_000_000L);
+    idle(Duration.ofSeconds(20));
+    assertEquals(3, server.getRequestCount());
+    client.stop();
+    assertEquals("close:1000", await(frames::poll));
+    acceptConnection();
+    client.start();
+    nextFrame();
+    client.stop();
   }
 
   private void acceptConnection() {
