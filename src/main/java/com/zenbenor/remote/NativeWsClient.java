@@ -218,12 +218,12 @@ public class NativeWsClient {
           String sessionId = payload.optString("sessionId", "");
           JSONObject toolStatus = payload.optJSONObject("toolStatus");
           if (sessionId.isEmpty() || toolStatus == null) break;
-          String tsType = toolStatus.optString("type", "");
+          String toolStatusType = toolStatus.optString("type", "");
           // type=pending_confirmation 或 needsConfirmation=true 均视为待确认
           boolean needsConfirm = toolStatus.optBoolean("needsConfirmation", false);
           // Either signal alone is enough. A session whose status has both set still raises only
           // one callback per message.
-          if ("pending_confirmation".equals(tsType) || needsConfirm) {
+          if ("pending_confirmation".equals(toolStatusType) || needsConfirm) {
             String toolName = firstNonEmpty(
               toolStatus.optString("toolName", ""),
               toolStatus.optString("name", ""),
@@ -324,13 +324,12 @@ public class NativeWsClient {
         JSONObject obj = new JSONObject(text);
         // 消息可能包装为 { relay, ts, inner: { type, payload } }，
         // 也可能直接 { type, payload }，这里两种都兼容
-        String relay = null;
         String type;
         JSONObject payload;
         // A frame counts as a relay envelope only when it has both relay and ts. Anything else is
         // read as a bare { type, payload } message.
         if (obj.has("relay") && obj.has("ts")) {
-          relay = obj.optString("relay", "");
+          String relay = obj.optString("relay", "");
           // Pong replies to the application ping are consumed here and never reach the handler.
           if ("pong".equals(relay)) return;
           JSONObject inner = obj.optJSONObject("inner");
@@ -342,11 +341,9 @@ public class NativeWsClient {
           payload = obj.optJSONObject("payload");
         }
         if (!type.isEmpty()) {
-          final String finalType = type;
-          final JSONObject finalPayload = payload;
           // Dispatching on the main thread means the session name map is only read and written
           // from that thread.
-          mainHandler.post(() -> handleInnerMessage(finalType, finalPayload));
+          mainHandler.post(() -> handleInnerMessage(type, payload));
         }
       } catch (JSONException e) {
         Log.w(TAG, "Malformed JSON frame", e);
